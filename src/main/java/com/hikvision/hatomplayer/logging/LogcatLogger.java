@@ -1,0 +1,92 @@
+package com.hikvision.hatomplayer.logging;
+
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+public class LogcatLogger implements Logger {
+
+    @Override
+    public void log(int priority, String tag, String message, Throwable tr) {
+        // An empty message is treated like null, so a lone Throwable logs just its stack trace,
+        // with no leading blank line.
+        if (message != null && message.length() == 0) {
+            message = null;
+        }
+        if (message == null) {
+            if (tr == null) {
+                /* Swallow message if it's null and there's no valid Throwable. */
+                return;
+            }
+            // Only reached when tr is non-null; a null message with a null Throwable has already
+            // returned.
+            message = stackTraceOf(tr);
+        } else {
+            if (tr != null) {
+                message = message + "\n" + stackTraceOf(tr);
+            }
+        }
+        logChunked(priority, tag, message);
+    }
+
+    private String stackTraceOf(Throwable throwable) {
+        StringWriter sw = new StringWriter(256);
+        PrintWriter pw = new PrintWriter(sw, false);
+        throwable.printStackTrace(pw);
+        pw.flush();
+        return sw.toString();
+    }
+
+    // Logcat truncates long entries, so the message is written in 4000-character pieces
+    private void logChunked(int priority, String tag, String msg) {
+        // 9000 characters give chunkCount 2: pieces [0,4000) and [4000,8000), then the tail
+        // [8000,9000). At exactly 8000 the tail is an empty string and is still printed.
+        int chunkCount = msg.length() / 4000;
+        int i = 0;
+        if (chunkCount > 0) {
+            int substrBegin1 = 0;
+            while (i < chunkCount) {
+                int substrEnd = substrBegin1 + 4000;
+                printLog(priority, tag, msg.substring(substrBegin1, substrEnd));
+                substrBegin1 = substrEnd;
+                i++;
+            }
+            printLog(priority, tag, msg.substring(substrBegin1));
+            return;
+        }
+        printLog(priority, tag, msg);
+    }
+
+    /**
+     * The cases match the android.util.Log constants VERBOSE (2) through ASSERT (7); any other
+     * value is logged as verbose.
+     */
+    private void printLog(int priority, @NonNull String tag, @NonNull String msg) {
+        switch (priority) {
+            case 2:
+                Log.v(tag, msg);
+                break;
+            case 3:
+                Log.d(tag, msg);
+                break;
+            case 4:
+                Log.i(tag, msg);
+                break;
+            case 5:
+                Log.w(tag, msg);
+                break;
+            case 6:
+                Log.e(tag, msg);
+                break;
+            case 7:
+                Log.wtf(tag, msg);
+                break;
+            default:
+                Log.v(tag, msg);
+                break;
+        }
+    }
+}
