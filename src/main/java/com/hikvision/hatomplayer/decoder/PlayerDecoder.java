@@ -10,8 +10,8 @@ import androidx.annotation.Nullable;
 
 import com.hikvision.hatomplayer.PlayCallback;
 import com.hikvision.hatomplayer.PlayConfig;
-import com.hikvision.hatomplayer.convert.DefaultFormatConverter;
 import com.hikvision.hatomplayer.conversion.FormatConverter;
+import com.hikvision.hatomplayer.conversion.HikFormatConverter;
 import com.hikvision.hatomplayer.core.CorrectType;
 import com.hikvision.hatomplayer.core.JPEGData;
 import com.hikvision.hatomplayer.core.StreamType;
@@ -73,7 +73,7 @@ public class PlayerDecoder extends VideoDecoder {
     private boolean filePlayback = false;
     private LocalPlayer playbackController = new LocalPlayer();
 
-    private FormatConverter streamFormatter = new DefaultFormatConverter();
+    private FormatConverter streamFormatter = new HikFormatConverter();
 
     @Override
     public void setPlayConfig(PlayConfig playConfig) {
@@ -241,7 +241,7 @@ public class PlayerDecoder extends VideoDecoder {
         Player.getInstance().setPreRecordCallBackEx(port, null);
         Player.getInstance().setPreRecordFlag(port, false);
         streamFormatter.stop();
-        streamFormatter.release();
+        streamFormatter.destroyHandle();
         recording = false;
         mRecordCallback = null;
         closeRecordFile();
@@ -1033,14 +1033,14 @@ public class PlayerDecoder extends VideoDecoder {
 
     private int startRecordConvert(final String mediaSavePath, final int port) {
         // Order is prepare, flag, then callback, and each failure undoes the steps before it.
-        if (streamFormatter.prepare() == -1) return -1;
+        if (streamFormatter.createHandle() == -1) return -1;
 
         if (!Player.getInstance().setPreRecordFlag(port, true)) {
             int errorCode = ErrorCodeConverter.convert(Player.getInstance().getLastError(port));
             AppLog.error("Player setPreRecordFlag fail! mErrorCode is " + errorCode);
 
             streamFormatter.stop();
-            streamFormatter.release();
+            streamFormatter.destroyHandle();
             return errorCode;
         }
         if (!Player.getInstance().setPreRecordCallBackEx(port, new PlayerCallBack.PlayerPreRecordCBEx() {
@@ -1052,7 +1052,7 @@ public class PlayerDecoder extends VideoDecoder {
                     if (type == 1) {
                         if (streamFormatter.startConversion(data, mediaSavePath, playConfig.ttfPath) == -1) {
                             streamFormatter.stop();
-                            streamFormatter.release();
+                            streamFormatter.destroyHandle();
                             AppLog.error("HikFormatClient start failed");
                         }
                     } else {
@@ -1068,7 +1068,7 @@ public class PlayerDecoder extends VideoDecoder {
 
             Player.getInstance().setPreRecordFlag(port, false);
             streamFormatter.stop();
-            streamFormatter.release();
+            streamFormatter.destroyHandle();
             return errorCode;
         }
 

@@ -32,7 +32,7 @@ public class HikDownloader {
                 // handle are dropped.
                 if (sessionHandle == streamHandle) {
                     if (downloadCallback != null) {
-                        downloadCallback.onData(encType, buf, dataLen);
+                        downloadCallback.onData(dataLen, buf, encType);
                     }
                 }
             }
