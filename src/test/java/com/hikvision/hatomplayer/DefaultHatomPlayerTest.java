@@ -1,0 +1,213 @@
+package com.hikvision.hatomplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+
+import com.hikvision.hatomplayer.core.CorrectType;
+import com.hikvision.hatomplayer.core.JPEGData;
+import com.hikvision.hatomplayer.core.PlaceType;
+import com.hikvision.hatomplayer.core.PlaybackSpeed;
+import com.hikvision.hpsclient.HPSClient;
+import com.hikvision.hpsclient.ShadowHPSClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class DefaultHatomPlayerTest {
+
+    static final String SIZE = "{\"displayWidth\":64,\"displayHeight\":48}";
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    final DefaultHatomPlayer player = new DefaultHatomPlayer();
+    final PlayConfig config = new PlayConfig();
+    final BlockingQueue<String> statuses = new LinkedBlockingQueue<>();
+
+    @Before
+    public void setUp() {
+        HatomPlayerSDK.init(RuntimeEnvironment.getApplication(), "key", false);
+        player.setPlayConfig(config);
+        player.setSurfaceTexture(new SurfaceTexture(0));
+        player.setPlayStatusCallback((status, message) -> statuses.add(status + " " + message));
+    }
+
+    @After
+    public void tearDown() {
+        player.stop();
+    }
+
+    String next() throws InterruptedException {
+        String status = statuses.poll(10, TimeUnit.SECONDS);
+        return status == null ? "nothing" : status;
+    }
+
+    String url(byte[] stream) throws Exception {
+        return Streams.write(temp.getRoot(), "s" + System.nanoTime() + ".stream", stream).toURI().toString();
+    }
+
+    void playLive(byte[] stream) throws Exception {
+        player.setDataSource(url(stream), Map.of(DefaultHatomPlayer.HEADER_TOKEN, "token"));
+        player.start();
+        assertEquals("SUCCESS " + SIZE, next());
+    }
+
+    @Test
+    public void livePlaysUntilStopped() throws Exception {
+        playLive(Streams.video(5));
+        long traffic = player.getTotalTraffic();
+        Thread.sleep(200);
+        assertTrue(player.getTotalTraffic() > traffic);
+        player.stop();
+        assertEquals(-1, player.screenshot("a.jpg", "b.jpg"));
+    }
+
+    @Test
+    public void aUrlThatCantBeOpenedFailsAndLeavesNoSession() throws Exception {
+        player.setDataSource(new File(temp.getRoot(), "missing").toURI().toString(), null);
+        player.start();
+
+        assertEquals("FAILED " + ShadowHPSClient.ERROR_URL, next());
+        int next = HPSClient.createSession();
+        assertFalse(HPSClient.destroySession(next - 1));
+    }
+
+    @Test
+    public void recordedPlaybackFinishesPausesChangesSpeedAndSeeks() throws Exception {
+        player.setDataSource(url(Streams.video(10)), Map.of(DefaultHatomPlayer.HEADER_TOKEN, "token",
+                DefaultHatomPlayer.HEADER_START_TIME, "2024-01-01T00:00:00Z",
+                DefaultHatomPlayer.HEADER_END_TIME, "2024-01-01T00:10:00Z"));
+        player.start();
+        assertEquals("SUCCESS " + SIZE, next());
+        assertEquals("FINISH -1", next());
+
+        player.pause();
+        player.resume();
+        assertTrue(player.setPlaybackSpeed(PlaybackSpeed.FOUR));
+        assertEquals(PlaybackSpeed.FOUR, player.getPlaybackSpeed());
+        assertTrue(player.setPlaybackSpeed(PlaybackSpeed.HALF));
+        assertEquals(PlaybackSpeed.HALF, player.getPlaybackSpeed());
+
+        player.seekPlayback("2024-01-01T00:05:00Z");
+        assertEquals("SUCCESS " + SIZE, next());
+        assertEquals("FINISH -1", next());
+    }
+
+    @Test
+    public void screenshots() throws Exception {
+        playLive(Streams.video(5));
+
+        JPEGData data = player.screenshot();
+        assertEquals(64, data.mOriginalWidth);
+        assertEquals(48, ImageIO.read(new java.io.ByteArrayInputStream(data.mJpegBuffer, 0, data.mJpegSize)).getHeight());
+
+        File pic = new File(temp.getRoot(), "pic.jpg");
+        File thumb = new File(temp.getRoot(), "thumb.jpg");
+        assertEquals(0, player.screenshot(pic.getPath(), thumb.getPath()));
+        assertEquals(64, ImageIO.read(pic).getWidth());
+        BufferedImage thumbnail = ImageIO.read(thumb);
+        assertEquals(88, thumbnail.getWidth());
+        assertEquals(72, thumbnail.getHeight());
+        assertEquals(-1, player.screenshot("", ""));
+    }
+
+    private File record(boolean convert) throws Exception {
+        CountDownLatch times = new CountDownLatch(3);
+        player.setRecordCallback(timeS -> times.countDown());
+        File file = new File(temp.getRoot(), "record" + convert + ".mp4");
+        assertEquals(0, convert ? player.startRecordAndConvert(file.getPath()) : player.startRecord(file.getPath()));
+        assertTrue(times.await(10, TimeUnit.SECONDS));
+        assertEquals(0, player.stopRecord());
+        return file;
+    }
+
+    @Test
+    public void recordingsPlayAsFiles() throws Exception {
+        playLive(Streams.video(5));
+        File raw = record(false);
+        File converted = record(true);
+        player.stop();
+
+        player.playFile(raw.getPath());
+        assertEquals("SUCCESS " + SIZE, next());
+        player.stop();
+        player.playFile(converted.getPath());
+        assertEquals("SUCCESS " + SIZE, next());
+    }
+
+    @Test
+    public void localFilePlaysSeeksAndFinishes() throws Exception {
+        File file = Streams.write(temp.getRoot(), "local.stream", Streams.video(25));
+
+        player.playFile(file.getPath());
+        assertEquals("SUCCESS " + SIZE, next());
+        assertEquals(1000, player.getTotalTime());
+        assertEquals(0, player.setCurrentFrame(0.5));
+        assertTrue(player.getPlayedTime() >= 480);
+        assertEquals("FINISH -1", next());
+
+        player.playFile(new File(temp.getRoot(), "missing").getPath());
+        assertTrue(next().startsWith("FAILED "));
+    }
+
+    @Test
+    public void aPlayingPortServesZoomFishEyeAudioRatesOsdWindowAndPrivateData() throws Exception {
+        BlockingQueue<String> privateData = new LinkedBlockingQueue<>();
+        config.privateData = true;
+        player.setPrivateDataCallback((type, len, version, frameID, chan, minute, second, millis, buffer) ->
+                privateData.add(len + " " + version + " " + frameID + " " + chan + " " + minute + " " + second
+                        + " " + millis + " " + new String(buffer)));
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        stream.write(Streams.video(3));
+        stream.write(Streams.jpegWithComment("IVS 255 0 0 10 12 30 40 person"));
+        playLive(stream.toByteArray());
+
+        assertEquals("255 0 0 10 12 30 40 person", privateData.poll(10, TimeUnit.SECONDS));
+
+        assertEquals(0, player.openDigitalZoom(new Rect(0, 0, 50, 50), new Rect(0, 0, 100, 100)));
+        assertEquals(0, player.closeDigitalZoom());
+
+        assertEquals(0, player.setFishEyeEnable(true));
+        assertEquals(0, player.setFishEyeMode(CorrectType.FEC_CORRECT_PTZ, PlaceType.FEC_PLACE_CEILING));
+        player.setOriginalFECParam(32, 24, 64, 48);
+        assertEquals(0, player.handleFishEyeCorrect(true, 2f, 0f, 40f, 30f));
+        assertEquals(0, player.setFishEyeMode(CorrectType.FEC_CORRECT_180, PlaceType.FEC_PLACE_WALL));
+        player.setOriginalFECParam(10, 0, 64, 48);
+        assertEquals(0, player.handleFishEyeCorrect(false, 0f, 0f, 40f, 0f));
+        assertEquals(0, player.setFishEyeEnable(false));
+
+        assertEquals(0, player.enableAudio(true));
+        assertEquals(0, player.enableAudio(false));
+        assertTrue(player.getFrameRate() > 0);
+        assertEquals(0, player.setPrivateFatio(1.5f));
+        assertEquals(0, player.setExpectedFrameRate(2f));
+        assertEquals(0, player.setDecodeThreadNum(4));
+        assertTrue(Math.abs(player.getOSDTime() - System.currentTimeMillis()) < 5000);
+
+        player.setVideoWindow(new SurfaceTexture(1));
+        privateData.clear();
+        assertEquals("255 0 0 10 12 30 40 person", privateData.poll(10, TimeUnit.SECONDS));
+    }
+}
