@@ -3,8 +3,12 @@
  * shadow, listed in robolectric.properties, that loads no native library and implements HPSClient's
  * native methods. A session opens its URL with java.net.URL (file: URLs, or http on this machine)
  * and delivers the stream (a 40-byte header, then the payload) on a worker thread to its callback.
+ * A live session also keeps the camera's state (position, zoom, presets, cruise, stream number) and
+ * prints each change on one line.
  */
 package com.hikvision.hpsclient;
+
+import com.hikvision.hatomplayer.core.PTZCmd;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -21,6 +25,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -65,6 +70,12 @@ public class ShadowHPSClient {
         OutputStream record;
         int extractMode;
         Thread worker;
+        int pan;
+        int tilt;
+        int zoom = 1;
+        int cruise = -1;
+        int stream;
+        final Map<Integer, int[]> presets = new TreeMap<>();
 
         Session(int handle) {
             this.handle = handle;
@@ -450,5 +461,108 @@ public class ShadowHPSClient {
             }
         }
         return true;
+    }
+
+    private static void moveTo(Session session, int[] position) {
+        session.pan = position[0];
+        session.tilt = position[1];
+        session.zoom = position[2];
+    }
+
+    private static boolean printCamera(Session session) {
+        System.out.println("camera " + session.handle + ": pan=" + session.pan + " tilt=" + session.tilt
+                + " zoom=" + session.zoom + " presets=" + session.presets.keySet() + " cruise=" + session.cruise
+                + " stream=" + session.stream);
+        return true;
+    }
+
+    /** A start moves the camera by speed in the direction; a stop ends the move. */
+    @Implementation
+    protected static boolean ptzControl(int handle, int action, int control, int speed) {
+        Session session = streaming(handle, Kind.REAL_PLAY);
+        if (session == null) return false;
+        if (speed <= 0 || control < PTZCmd.CONTROL_UP || control > PTZCmd.CONTROL_ZOOM_OUT
+                || (action != PTZCmd.ACTION_START && action != PTZCmd.ACTION_STOP)) {
+            return fail(handle, ERROR_PARAM);
+        }
+        if (action == PTZCmd.ACTION_STOP) return true;
+        switch (control) {
+            case PTZCmd.CONTROL_UP:
+                session.tilt += speed;
+                break;
+            case PTZCmd.CONTROL_DOWN:
+                session.tilt -= speed;
+                break;
+            case PTZCmd.CONTROL_LEFT:
+                session.pan -= speed;
+                break;
+            case PTZCmd.CONTROL_RIGHT:
+                session.pan += speed;
+                break;
+            case PTZCmd.CONTROL_ZOOM_IN:
+                session.zoom += speed;
+                break;
+            default:
+                session.zoom = Math.max(1, session.zoom - speed);
+                break;
+        }
+        return printCamera(session);
+    }
+
+    /** The camera turns to the box's centre (x, y from the picture's centre) and zooms in by 100 over its larger side. */
+    @Implementation
+    protected static boolean ptzSelZoom(int handle, int x, int y, int width, int height) {
+        Session session = streaming(handle, Kind.REAL_PLAY);
+        if (session == null) return false;
+        if (width <= 0 || height <= 0) return fail(handle, ERROR_PARAM);
+        session.pan += x;
+        session.tilt += y;
+        session.zoom += Math.max(1, 100 / Math.max(width, height));
+        return printCamera(session);
+    }
+
+    @Implementation
+    protected static boolean ptzPreset(int handle, int action, int presetIndex) {
+        Session session = streaming(handle, Kind.REAL_PLAY);
+        if (session == null) return false;
+        int[] preset = session.presets.get(presetIndex);
+        if (action == PTZCmd.PRESET_SET) {
+            session.presets.put(presetIndex, new int[]{session.pan, session.tilt, session.zoom});
+        } else if (preset == null) {
+            return fail(handle, ERROR_PARAM);
+        } else if (action == PTZCmd.PRESET_CLEAR) {
+            session.presets.remove(presetIndex);
+        } else if (action == PTZCmd.PRESET_GOTO) {
+            moveTo(session, preset);
+        } else {
+            return fail(handle, ERROR_PARAM);
+        }
+        return printCamera(session);
+    }
+
+    /** A cruise goes over the set presets, starting at the first. */
+    @Implementation
+    protected static boolean ptzCruise(int handle, int action, int cruiseIndex) {
+        Session session = streaming(handle, Kind.REAL_PLAY);
+        if (session == null) return false;
+        if (action == PTZCmd.CRUISE_START) {
+            if (session.presets.isEmpty()) return fail(handle, ERROR_PARAM);
+            session.cruise = cruiseIndex;
+            moveTo(session, session.presets.values().iterator().next());
+        } else if (action == PTZCmd.CRUISE_STOP) {
+            session.cruise = -1;
+        } else {
+            return fail(handle, ERROR_PARAM);
+        }
+        return printCamera(session);
+    }
+
+    @Implementation
+    protected static boolean changeStream(int handle, int qualityType) {
+        Session session = streaming(handle, Kind.REAL_PLAY);
+        if (session == null) return false;
+        if (qualityType < 0 || qualityType > 2) return fail(handle, ERROR_PARAM);
+        session.stream = qualityType;
+        return printCamera(session);
     }
 }

@@ -7,6 +7,7 @@ import android.view.SurfaceHolder;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.hikvision.hatomplayer.audio.AudioClient;
 import com.hikvision.hatomplayer.audio.AudioEngineClient;
 import com.hikvision.hatomplayer.core.JPEGData;
 import com.hikvision.hatomplayer.core.PlaybackSpeed;
@@ -14,8 +15,10 @@ import com.hikvision.hatomplayer.core.Quality;
 import com.hikvision.hatomplayer.core.StreamType;
 import com.hikvision.hatomplayer.decoder.PlayerDecoder;
 import com.hikvision.hatomplayer.logging.AppLog;
+import com.hikvision.hpsclient.AudioParam;
 import com.hikvision.hpsclient.HPSClient;
 import com.hikvision.hpsclient.HPSDataCallback;
+import com.hikvision.hpsclient.HPSVoiceDataCallBack;
 
 import java.util.Map;
 
@@ -195,9 +198,20 @@ public class DefaultHatomPlayer implements HatomPlayer {
         playbackSpeed = PlaybackSpeed.NORMAL;
     }
 
+    /**
+     * PTZ 和码流切换的结果：0，或 HPSClient 的错误码
+     */
+    private int sessionResult(boolean success) {
+        return success ? 0 : HPSClient.getLastError(sessionHandle);
+    }
+
     @Override
     public int changeStream(Quality quality) {
-        throw new UnsupportedOperationException("changeStream");
+        int ret = sessionResult(HPSClient.changeStream(sessionHandle, quality.getValue()));
+        if (ret == 0) {
+            playConfig.qualityType = quality.getValue();
+        }
+        return ret;
     }
 
     @Override
@@ -232,12 +246,83 @@ public class DefaultHatomPlayer implements HatomPlayer {
 
     @Override
     public void startVoiceTalk() {
-        throw new UnsupportedOperationException("startVoiceTalk");
+        final int handle = HPSClient.createSession();
+        if (-1 == handle) {
+            notifyTalkStatus(PlayCallback.Status.FAILED, String.valueOf(HPSClient.getLastError(handle)));
+            return;
+        }
+        // The microphone's data goes to the device.
+        audioClient.setAudioDataCallback(new AudioClient.RecordDataCallback() {
+            @Override
+            public void onRecordData(byte[] data, int datalen) {
+                HPSClient.sendVoiceData(handle, data, datalen);
+            }
+        });
+
+        HPSVoiceDataCallBack callback = new HPSVoiceDataCallBack() {
+            @Override
+            public void onHPSVoiceData(int sessionHandle, int dataType, byte[] buf, int dataLen) {
+                if (dataType == HPSClient.STREAM_HEAD) {
+                    openAudio(sessionHandle);
+                } else if (dataType == HPSClient.VOICE_DATA) {
+                    audioClient.handleVoiceStreamData(buf, dataLen);
+                }
+            }
+
+            @Override
+            public void onHPSVoiceException(int sessionHandle, int flag, int errorCode, String msg) {
+                AppLog.error("HPSClient voice exception, SessionHandle=" + sessionHandle + ",ErrorCode="
+                        + Integer.toHexString(errorCode) + "," + msg);
+                notifyTalkStatus(PlayCallback.Status.EXCEPTION, String.valueOf(errorCode));
+            }
+        };
+
+        if (!HPSClient.startVoiceTalk(handle, callback, voiceDataSource, header(voiceHeaders, HEADER_TOKEN))) {
+            int errorCode = HPSClient.getLastError(handle);
+            AppLog.error("startVoiceTalk failed! SessionHandle=" + handle + ",ErrorCode=" + Integer.toHexString(errorCode));
+            HPSClient.destroySession(handle);
+            notifyTalkStatus(PlayCallback.Status.FAILED, String.valueOf(errorCode));
+            return;
+        }
+        voiceSessionHandle = handle;
+    }
+
+    /**
+     * Opens the audio client with the talk stream's audio parameters, AAC (49157) through openWithAAC.
+     */
+    private void openAudio(int handle) {
+        AudioParam param = new AudioParam();
+        int ret;
+        if (!HPSClient.getAudioInfo(handle, param)) {
+            ret = HPSClient.getLastError(handle);
+        } else if (param.encodeType == 49157) {
+            ret = audioClient.openWithAAC(param);
+        } else {
+            ret = audioClient.open(param.encodeType);
+        }
+        if (ret == AudioClient.OPTION_SUCCESS) {
+            notifyTalkStatus(PlayCallback.Status.SUCCESS, "");
+        } else {
+            notifyTalkStatus(PlayCallback.Status.FAILED, String.valueOf(ret));
+        }
+    }
+
+    private void notifyTalkStatus(PlayCallback.Status status, String message) {
+        if (voiceTalkCallback != null) {
+            voiceTalkCallback.onTalkStatus(status, message);
+        }
     }
 
     @Override
     public void stopVoiceTalk() {
-        throw new UnsupportedOperationException("stopVoiceTalk");
+        audioClient.stop();
+        int handle = voiceSessionHandle;
+        if (-1 == handle) {
+            return;
+        }
+        voiceSessionHandle = -1;
+        HPSClient.stop(handle);
+        HPSClient.destroySession(handle);
     }
 
     @Override
@@ -386,21 +471,21 @@ public class DefaultHatomPlayer implements HatomPlayer {
 
     @Override
     public int ptzControl(int action, int control, int speed) {
-        throw new UnsupportedOperationException("ptzControl");
+        return sessionResult(HPSClient.ptzControl(sessionHandle, action, control, speed));
     }
 
     @Override
     public int ptzSelZoom(int x, int y, int width, int height) {
-        throw new UnsupportedOperationException("ptzSelZoom");
+        return sessionResult(HPSClient.ptzSelZoom(sessionHandle, x, y, width, height));
     }
 
     @Override
     public int ptzPreset(int action, int presetIndex) {
-        throw new UnsupportedOperationException("ptzPreset");
+        return sessionResult(HPSClient.ptzPreset(sessionHandle, action, presetIndex));
     }
 
     @Override
     public int ptzCruise(int action, int cruiseIndex) {
-        throw new UnsupportedOperationException("ptzCruise");
+        return sessionResult(HPSClient.ptzCruise(sessionHandle, action, cruiseIndex));
     }
 }

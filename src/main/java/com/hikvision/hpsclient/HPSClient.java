@@ -409,6 +409,58 @@ public class HPSClient {
     public static native boolean recordStream(int Handle, String filePath);
 
     /**
+     * 云台控制（实时预览使用）
+     *
+     * @param Handle     播放器句柄
+     * @param action     动作：开始或停止
+     * @param control    控制命令
+     * @param speed      速度
+     * @return 是否成功
+     */
+    public static native boolean ptzControl(int Handle, int action, int control, int speed);
+
+    /**
+     * 云台3D定位（实时预览使用）
+     *
+     * @param Handle     播放器句柄
+     * @param x          定位框中心的X坐标
+     * @param y          定位框中心的Y坐标
+     * @param width      定位框的宽度
+     * @param height     定位框的高度
+     * @return 是否成功
+     */
+    public static native boolean ptzSelZoom(int Handle, int x, int y, int width, int height);
+
+    /**
+     * 云台预置点设置、清除和调用（实时预览使用）
+     *
+     * @param Handle      播放器句柄
+     * @param action      预置点操作
+     * @param presetIndex 预置点编号
+     * @return 是否成功
+     */
+    public static native boolean ptzPreset(int Handle, int action, int presetIndex);
+
+    /**
+     * 云台巡航（实时预览使用）
+     *
+     * @param Handle      播放器句柄
+     * @param action      巡航操作：开始或停止
+     * @param cruiseIndex 巡航轨迹编号
+     * @return 是否成功
+     */
+    public static native boolean ptzCruise(int Handle, int action, int cruiseIndex);
+
+    /**
+     * 切换码流（实时预览使用）
+     *
+     * @param Handle      播放器句柄
+     * @param qualityType 码流号
+     * @return 是否成功
+     */
+    public static native boolean changeStream(int Handle, int qualityType);
+
+    /**
      * 检测空对象，对象为空则抛出异常
      *
      * @param reference    待检测对象

@@ -10,7 +10,9 @@ import android.graphics.SurfaceTexture;
 import com.hikvision.hatomplayer.core.CorrectType;
 import com.hikvision.hatomplayer.core.JPEGData;
 import com.hikvision.hatomplayer.core.PlaceType;
+import com.hikvision.hatomplayer.core.PTZCmd;
 import com.hikvision.hatomplayer.core.PlaybackSpeed;
+import com.hikvision.hatomplayer.core.Quality;
 import com.hikvision.hpsclient.HPSClient;
 import com.hikvision.hpsclient.ShadowHPSClient;
 
@@ -26,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -209,5 +213,90 @@ public class DefaultHatomPlayerTest {
         player.setVideoWindow(new SurfaceTexture(1));
         privateData.clear();
         assertEquals("255 0 0 10 12 30 40 person", privateData.poll(10, TimeUnit.SECONDS));
+    }
+
+    void awaitFile(File file, byte[] expected) throws Exception {
+        for (int i = 0; i < 100 && (!file.exists() || file.length() < expected.length); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(java.util.Arrays.equals(expected, Files.readAllBytes(file.toPath())));
+    }
+
+    @Test
+    public void voiceTalkJoinsTheDeviceAndTheAudioEngine() throws Exception {
+        byte[] mic = new byte[800];
+        byte[] device = new byte[3000];
+        for (int i = 0; i < device.length; i++) {
+            device[i] = (byte) i;
+            mic[i % mic.length] = (byte) (i * 7);
+        }
+        File speaker = new File(temp.getRoot(), "speaker.pcm");
+        System.setProperty("audioengine.mic", Streams.write(temp.getRoot(), "mic.pcm", mic).getPath());
+        System.setProperty("audioengine.speaker", speaker.getPath());
+        ByteArrayOutputStream talk = new ByteArrayOutputStream();
+        talk.write(Streams.header(49153, 1, 16, 8000, 64000));
+        talk.write(device);
+        File talkFile = Streams.write(temp.getRoot(), "talk.stream", talk.toByteArray());
+        player.setVoiceStatusCallback((status, message) -> statuses.add("talk " + status + " " + message));
+        try {
+            player.setVoiceDataSource(talkFile.toURI().toString(), Map.of(DefaultHatomPlayer.HEADER_TOKEN, "token"));
+            player.startVoiceTalk();
+            assertEquals("talk SUCCESS ", next());
+            awaitFile(speaker, device);
+            awaitFile(new File(talkFile.getPath() + ".received"), mic);
+            player.stopVoiceTalk();
+
+            File unsupported = Streams.write(temp.getRoot(), "other.stream", Streams.header(49999, 1, 16, 8000, 64000));
+            player.setVoiceDataSource(unsupported.toURI().toString(), null);
+            player.startVoiceTalk();
+            assertEquals("talk FAILED 64028683", next());
+            player.stopVoiceTalk();
+        } finally {
+            System.clearProperty("audioengine.mic");
+            System.clearProperty("audioengine.speaker");
+        }
+    }
+
+    @Test
+    public void ptzMovesTheLiveCamera() throws Exception {
+        playLive(Streams.video(3));
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(printed, true));
+        try {
+            assertEquals(0, player.ptzControl(PTZCmd.ACTION_START, PTZCmd.CONTROL_RIGHT, 3));
+            assertEquals(0, player.ptzControl(PTZCmd.ACTION_STOP, PTZCmd.CONTROL_RIGHT, 3));
+            assertEquals(0, player.ptzSelZoom(10, 5, 50, 40));
+            assertEquals(0, player.ptzPreset(PTZCmd.PRESET_SET, 1));
+            assertEquals(0, player.ptzControl(PTZCmd.ACTION_START, PTZCmd.CONTROL_UP, 2));
+            assertEquals(0, player.ptzPreset(PTZCmd.PRESET_GOTO, 1));
+            assertEquals(0, player.ptzCruise(PTZCmd.CRUISE_START, 4));
+            assertEquals(0, player.ptzCruise(PTZCmd.CRUISE_STOP, 4));
+            assertEquals(ShadowHPSClient.ERROR_PARAM, player.ptzPreset(PTZCmd.PRESET_GOTO, 2));
+        } finally {
+            System.setOut(out);
+        }
+        String[] lines = printed.toString().split("\n");
+        assertEquals(7, lines.length);
+        assertTrue(lines[0], lines[0].endsWith("pan=3 tilt=0 zoom=1 presets=[] cruise=-1 stream=0"));
+        assertTrue(lines[1], lines[1].endsWith("pan=13 tilt=5 zoom=3 presets=[] cruise=-1 stream=0"));
+        assertTrue(lines[3], lines[3].endsWith("pan=13 tilt=7 zoom=3 presets=[1] cruise=-1 stream=0"));
+        assertTrue(lines[4], lines[4].endsWith("pan=13 tilt=5 zoom=3 presets=[1] cruise=-1 stream=0"));
+        assertTrue(lines[5], lines[5].endsWith("cruise=4 stream=0"));
+        assertTrue(lines[6], lines[6].endsWith("cruise=-1 stream=0"));
+
+        player.stop();
+        assertEquals(ShadowHPSClient.ERROR_HANDLE, player.ptzControl(PTZCmd.ACTION_START, PTZCmd.CONTROL_UP, 1));
+    }
+
+    @Test
+    public void changeStreamSwitchesTheQualityAndKeepsPlaying() throws Exception {
+        playLive(Streams.video(3));
+
+        assertEquals(0, player.changeStream(Quality.SUB_STREAM));
+        assertEquals(1, config.qualityType);
+        long traffic = player.getTotalTraffic();
+        Thread.sleep(200);
+        assertTrue(player.getTotalTraffic() > traffic);
     }
 }
