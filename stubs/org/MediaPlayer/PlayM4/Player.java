@@ -19,6 +19,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Player {
 
@@ -33,6 +35,10 @@ public class Player {
     public static final int ERROR_PARA = 3;       // a parameter is out of range
     public static final int ERROR_OPEN_FILE = 4;  // the file can't be read
     public static final int ERROR_BUF_OVER = 5;   // the source buffer or the caller's buffer is too small
+
+    /** A JPEG comment of the form "IVS r g b left top right bottom name" is an IVS rule to draw. */
+    private static final Pattern IVS_COMMENT =
+            Pattern.compile("IVS (\\d{1,3}) (\\d{1,3}) (\\d{1,3}) (\\d{1,5}) (\\d{1,5}) (\\d{1,5}) (\\d{1,5}) (.*)");
 
     private static final Player INSTANCE = new Player();
 
@@ -437,13 +443,12 @@ public class Player {
             p.preRecordCB.onPreRecordEx(port, frame.data, frame.data.length, frame.width, frame.height, 0,
                     getCurrentFrameRate(port), 0, 0, 0, PRE_RECORD_FRAME, 0, timeStamp);
         }
-        if (p.ivsCB != null && frame.comment != null && frame.comment.startsWith("IVS ")) {
-            String[] f = frame.comment.split(" ", 9);
-            if (f.length == 9) {
-                p.ivsCB.onIVSDrawFun(port, 1, Integer.parseInt(f[1]), Integer.parseInt(f[2]),
-                        Integer.parseInt(f[3]), Integer.parseInt(f[4]), Integer.parseInt(f[5]),
-                        Integer.parseInt(f[6]), Integer.parseInt(f[7]), f[8].getBytes(StandardCharsets.UTF_8));
-            }
+        Matcher ivs = frame.comment == null ? null : IVS_COMMENT.matcher(frame.comment);
+        if (p.ivsCB != null && ivs != null && ivs.matches()) {
+            p.ivsCB.onIVSDrawFun(port, 1, Integer.parseInt(ivs.group(1)), Integer.parseInt(ivs.group(2)),
+                    Integer.parseInt(ivs.group(3)), Integer.parseInt(ivs.group(4)), Integer.parseInt(ivs.group(5)),
+                    Integer.parseInt(ivs.group(6)), Integer.parseInt(ivs.group(7)),
+                    ivs.group(8).getBytes(StandardCharsets.UTF_8));
         }
     }
 

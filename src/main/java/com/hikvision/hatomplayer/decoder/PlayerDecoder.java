@@ -1032,7 +1032,7 @@ public class PlayerDecoder extends VideoDecoder {
     }
 
     private int startRecordConvert(final String mediaSavePath, final int port) {
-        // Order is prepare, flag, then callback, and each failure undoes the steps before it.
+        // Order is createHandle, flag, then callback, and each failure undoes the steps before it.
         if (streamFormatter.createHandle() == -1) return -1;
 
         if (!Player.getInstance().setPreRecordFlag(port, true)) {
