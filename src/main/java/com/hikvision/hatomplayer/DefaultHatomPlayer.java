@@ -179,21 +179,20 @@ public class DefaultHatomPlayer implements HatomPlayer {
     }
 
     /**
-     * Stops and destroys the stream session, if there is one.
+     * Stops and destroys a session, if there is one.
      */
-    private void releaseSession() {
-        int handle = sessionHandle;
+    private static void releaseSession(int handle) {
         if (-1 == handle) {
             return;
         }
-        sessionHandle = -1;
         HPSClient.stop(handle);
         HPSClient.destroySession(handle);
     }
 
     @Override
     public void stop() {
-        releaseSession();
+        releaseSession(sessionHandle);
+        sessionHandle = -1;
         decoder.stop();
         playbackSpeed = PlaybackSpeed.NORMAL;
     }
@@ -216,7 +215,8 @@ public class DefaultHatomPlayer implements HatomPlayer {
 
     @Override
     public void seekPlayback(String time) {
-        releaseSession();
+        releaseSession(sessionHandle);
+        sessionHandle = -1;
         decoder.resetSourceBuffer();
         decoder.resetDisplayCB();
         streamType = StreamType.STREAM_FILE;
@@ -316,13 +316,8 @@ public class DefaultHatomPlayer implements HatomPlayer {
     @Override
     public void stopVoiceTalk() {
         audioClient.stop();
-        int handle = voiceSessionHandle;
-        if (-1 == handle) {
-            return;
-        }
+        releaseSession(voiceSessionHandle);
         voiceSessionHandle = -1;
-        HPSClient.stop(handle);
-        HPSClient.destroySession(handle);
     }
 
     @Override
