@@ -82,11 +82,6 @@ public class ShadowHPSClient {
         }
     }
 
-    @Implementation
-    protected static void __staticInitializer__() {
-        // no native libraries to load
-    }
-
     @Resetter
     public static void reset() {
         for (Session session : SESSIONS.values()) {

@@ -15,6 +15,8 @@ import com.hikvision.hatomplayer.core.PlaybackSpeed;
 import com.hikvision.hatomplayer.core.Quality;
 import com.hikvision.hpsclient.HPSClient;
 import com.hikvision.hpsclient.ShadowHPSClient;
+import com.hikvision.hpsclient.WaterConfig;
+import com.hikvision.hpsclient.WaterOffset;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -80,6 +83,10 @@ public class DefaultHatomPlayerTest {
 
     @Test
     public void livePlaysUntilStopped() throws Exception {
+        WaterOffset offset = new WaterOffset();
+        offset.x = 5;
+        offset.y = 7;
+        config.waterConfig = new WaterConfig(1, List.of("user-a"), List.of(offset), 12, 14);
         playLive(Streams.video(5));
         long traffic = player.getTotalTraffic();
         Thread.sleep(200);
