@@ -684,7 +684,7 @@ public class Player {
     }
 
     /** With a null buffer, reports the size needed; otherwise copies the current picture's JPEG. */
-    public synchronized boolean getBmpEx(int port, byte[] buffer, int bufferSize, MPInteger size) {
+    public synchronized boolean getJPEG(int port, byte[] buffer, int bufferSize, MPInteger size) {
         Port p = held(port);
         if (p == null) return false;
         if (p.picture == null) return fail(port, ERROR_ORDER);

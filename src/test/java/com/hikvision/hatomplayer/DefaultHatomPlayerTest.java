@@ -137,6 +137,8 @@ public class DefaultHatomPlayerTest {
         File pic = new File(temp.getRoot(), "pic.jpg");
         File thumb = new File(temp.getRoot(), "thumb.jpg");
         assertEquals(0, player.screenshot(pic.getPath(), thumb.getPath()));
+        byte[] picture = Files.readAllBytes(pic.toPath());
+        assertEquals(0xFFD8, (picture[0] & 0xFF) << 8 | picture[1] & 0xFF);
         assertEquals(64, ImageIO.read(pic).getWidth());
         BufferedImage thumbnail = ImageIO.read(thumb);
         assertEquals(88, thumbnail.getWidth());

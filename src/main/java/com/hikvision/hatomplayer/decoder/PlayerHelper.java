@@ -44,7 +44,7 @@ public class PlayerHelper {
         // result.
         if (Player.getInstance().getDecoderType(port) == 1) {
             //先查询所需的缓冲区大小
-            if (!Player.getInstance().getBmpEx(port, null, 0, jpegsize)) {
+            if (!Player.getInstance().getJPEG(port, null, 0, jpegsize)) {
                 int Error = ErrorCodeConverter.convert(Player.getInstance().getLastError(port));
                 AppLog.error("Player getJPEG fail! playerPort=" + port
                         + " errorCode is " + Error);
@@ -61,9 +61,9 @@ public class PlayerHelper {
         }
 
         byte[] jpegbuffer = new byte[buffersize];
-        if (!Player.getInstance().getBmpEx(port, jpegbuffer, buffersize, jpegsize)) {
+        if (!Player.getInstance().getJPEG(port, jpegbuffer, buffersize, jpegsize)) {
             int Error = ErrorCodeConverter.convert(Player.getInstance().getLastError(port));
-            AppLog.error("Player getBMP() fail! playerPort=" + port
+            AppLog.error("Player getJPEG() fail! playerPort=" + port
                     + " errorCode is " + Error);
             return null;
         }

@@ -114,7 +114,7 @@ public class HikDownloader {
         }
         Log.i(TAG, "Current DownloadSessionHandle ：" + mDownSessionHandle + "，releaseSessionHandle success!");
         mDownSessionHandle = -1;
-        return false;
+        return true;
     }
 
     /**

@@ -57,7 +57,7 @@ public class HikDownloaderTest {
         assertTrue(downloader.startDownload(url(stream), "token", "2024-01-01T00:00:00Z",
                 "2024-01-01T01:00:00Z", null, recorder));
         assertTrue(recorder.finished.await(10, TimeUnit.SECONDS));
-        downloader.stopDownload();
+        assertTrue(downloader.stopDownload());
 
         List<int[]> calls = recorder.calls;
         assertEquals(40, calls.get(0)[0]);
