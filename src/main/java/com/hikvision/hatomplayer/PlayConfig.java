@@ -5,7 +5,7 @@ import androidx.annotation.Keep;
 import com.hikvision.hpsclient.WaterConfig;
 
 @Keep()
-public class PlayConfig {
+public class PlayConfig implements Cloneable {
     public boolean writePlayData = false;
     public String deviceSerial;
     public String verifyCode;

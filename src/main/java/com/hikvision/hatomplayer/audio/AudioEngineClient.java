@@ -69,11 +69,13 @@ public class AudioEngineClient extends AudioClient {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                if (!running){
-                    return;
-                }
-                if (engine != null) {
-                    engine.inputData(data, datalen);
+                synchronized (AudioEngineClient.this) {
+                    if (!running){
+                        return;
+                    }
+                    if (engine != null) {
+                        engine.inputData(data, datalen);
+                    }
                 }
             }
         });
@@ -264,7 +266,7 @@ public class AudioEngineClient extends AudioClient {
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         // Calling stop before any open does nothing.
         if(engine == null){
             return;

@@ -33,7 +33,7 @@ class LocalPlayer implements PlayerCallBack.PlayerFileRefCB {
     /**
      * setPlayConfig must be called first, because playConfig.ttfPath is dereferenced without a
      * null check. Callbacks are registered before openFile. Failures after openFile also call
-     * closeStream before freePort.
+     * closeFile before freePort.
      */
     public int playFile(final int port, String path) {
         if (!Player.getInstance().setFileRefCB(port, this)) {
@@ -84,7 +84,7 @@ class LocalPlayer implements PlayerCallBack.PlayerFileRefCB {
             int errorCode = Player.getInstance().getLastError(port);
             AppLog.error("playVideo failed! Port=" + port + " ,setDisplayCB() ErrorCode is = " + errorCode);
 
-            Player.getInstance().closeStream(port);
+            Player.getInstance().closeFile(port);
             Player.getInstance().freePort(port);
             return errorCode;
         }
@@ -95,7 +95,7 @@ class LocalPlayer implements PlayerCallBack.PlayerFileRefCB {
             int errorCode = Player.getInstance().getLastError(port);
             AppLog.error("playVideo failed! Port=" + port + " ,play() ErrorCode is = " + errorCode);
 
-            Player.getInstance().closeStream(port);
+            Player.getInstance().closeFile(port);
             Player.getInstance().freePort(port);
             return errorCode;
         }

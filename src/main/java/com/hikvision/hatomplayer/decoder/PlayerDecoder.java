@@ -45,8 +45,8 @@ import org.MediaPlayer.PlayM4.PlayerCallBack;
 public class PlayerDecoder extends VideoDecoder {
     private byte[] lastHeader = null;
     /**
-     * Becomes true only when the pre-record callback delivers data, not when a record call
-     * returns.
+     * Becomes true once a record call succeeds, so stop() tears the record down even before any
+     * pre-record data arrives.
      */
     private boolean recording = false;
     private SurfaceTexture surfaceTexture = null;
@@ -451,6 +451,7 @@ public class PlayerDecoder extends VideoDecoder {
         // MPSystemTime months are 1-based and Calendar months are 0-based, so month 3 becomes
         // index 2.
         osdCalendar.set(year, month - 1, day, hour, min, sec);
+        osdCalendar.set(Calendar.MILLISECOND, 0);
         return osdCalendar.getTimeInMillis();
     }
 
@@ -817,6 +818,7 @@ public class PlayerDecoder extends VideoDecoder {
                 }
                 return errorCode;
             }
+            return 0;
         }
 
         if (mChangeSoftCallback != null) {
@@ -1072,6 +1074,7 @@ public class PlayerDecoder extends VideoDecoder {
             return errorCode;
         }
 
+        recording = true;
         return 0;
     }
 
@@ -1120,6 +1123,7 @@ public class PlayerDecoder extends VideoDecoder {
             recordFile = null;
             return errorCode;
         }
+        recording = true;
         return 0;
     }
 
@@ -1182,6 +1186,9 @@ public class PlayerDecoder extends VideoDecoder {
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
+            // The record ends here, so later chunks are neither written nor timed.
+            recordStream = null;
+            recordFile = null;
             succ = false;
             AppLog.error("录像写流数据失败了");
         }

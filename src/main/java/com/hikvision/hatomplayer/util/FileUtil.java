@@ -190,11 +190,9 @@ public final class FileUtil {
         if (file == null) {
             return false;
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, PICTURE_QUALITY, fos);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
             // Removes the partial file so that a failed write leaves nothing behind.
@@ -212,13 +210,11 @@ public final class FileUtil {
         if (file == null) {
             return false;
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             // The raw JPEG bytes are written without re-encoding, and only the first mJpegSize
             // bytes of the buffer.
             fos.write(data.mJpegBuffer, 0, data.mJpegSize);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
             file.delete();
