@@ -1059,7 +1059,6 @@ public class PlayerDecoder extends VideoDecoder {
                         }
                     } else {
                         streamFormatter.inputSourceData(data, dataLen);
-                        recording = true;
                         notifyRecordTime(type, timeStamp / 45);
                     }
                 }
@@ -1111,7 +1110,6 @@ public class PlayerDecoder extends VideoDecoder {
             public void onPreRecordEx(int playerPort, byte[] data, int dataLen, int width, int height, int frameNum, int frameRate, int reserved1, int reserved2, int reserved3, int type, int reserved4, int timeStamp) {
                 if (playerPort == PlayerDecoder.this.port && recordFile != null) {
                     writeRecordData(data, dataLen);
-                    recording = true;
                     notifyRecordTime(type, timeStamp / 45);
                 }
             }
