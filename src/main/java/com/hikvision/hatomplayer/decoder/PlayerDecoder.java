@@ -607,8 +607,8 @@ public class PlayerDecoder extends VideoDecoder {
         fishEyeParam = getFishEyeParam();
 
         switch (fishEyeType) {
-            case 0:
-                // Type 0 stores positions as fractions of the image size. For example, x 960 on
+            case CorrectType.FEC_CORRECT_PTZ:
+                // PTZ stores positions as fractions of the image size. For example, x 960 on
                 // width 1920 gives 0.5. Width and height must be non-zero, since float division by
                 // zero yields Infinity or NaN rather than throwing.
                 originalPtzParam.ptzPositionX = ptzX / imageWidth;
@@ -620,14 +620,14 @@ public class PlayerDecoder extends VideoDecoder {
                     fishEyeParam = getFishEyeParam();
                 }
                 break;
-            case 1:
-            case 2:
+            case CorrectType.FEC_CORRECT_180:
+            case CorrectType.FEC_CORRECT_360:
                 originalPtzParam.ptzPositionX = ptzX;
                 break;
-            case 4:
-            case 5:
-            case 6:
-            case 7:
+            case CorrectType.FEC_CORRECT_SEMISPHERE:
+            case CorrectType.FEC_CORRECT_CYLINDER:
+            case CorrectType.FEC_CORRECT_CYLINDER_SPLIT:
+            case CorrectType.FEC_CORRECT_PLANET:
                 originalPtzParam.ptzPositionX = ptzX;
                 originalPtzParam.ptzPositionY = ptzY;
                 break;
@@ -639,11 +639,11 @@ public class PlayerDecoder extends VideoDecoder {
     @Override
     public int handleFishEyeCorrect(boolean correct, float radius, float centerHeight, float X, float Y) {
         int ret;
-        // Types 0 to 2 act only after setOriginalFECParam has filled fishEyeParam. Errors from
+        // PTZ, 180 and 360 act only after setOriginalFECParam has filled fishEyeParam. Errors from
         // this method are raw library codes, not passed through ErrorCodeConverter. Any other type
         // does nothing and returns 0.
         switch (fishEyeType) {
-            case 0:
+            case CorrectType.FEC_CORRECT_PTZ:
                 if (fishEyeParam != null) {
                     correctedPtzParam.ptzPositionX = X / imageWidth;
                     correctedPtzParam.ptzPositionY = Y / imageHeight;
@@ -671,7 +671,7 @@ public class PlayerDecoder extends VideoDecoder {
                     }
                 }
                 break;
-            case 1:
+            case CorrectType.FEC_CORRECT_180:
                 if (fishEyeParam != null) {
                     float moveX = X - originalPtzParam.ptzPositionX;
                     // Horizontal drags become a wide-scan offset in degrees, where the full image
@@ -691,7 +691,7 @@ public class PlayerDecoder extends VideoDecoder {
                 }
                 break;
 
-            case 2:
+            case CorrectType.FEC_CORRECT_360:
                 if (fishEyeParam != null) {
                     float moveX = X - originalPtzParam.ptzPositionX;
                     // Same mapping over 360 degrees, but out-of-range values jump to the other end
@@ -710,22 +710,22 @@ public class PlayerDecoder extends VideoDecoder {
                     }
                 }
                 break;
-            case 4:
-            case 5:
-            case 6:
-            case 7:
+            case CorrectType.FEC_CORRECT_SEMISPHERE:
+            case CorrectType.FEC_CORRECT_CYLINDER:
+            case CorrectType.FEC_CORRECT_CYLINDER_SPLIT:
+            case CorrectType.FEC_CORRECT_PLANET:
                 float angle1 = 0F;
                 float angle2 = 0F;
                 if (correct) {
-                    if (fishEyeType == 4) {
+                    if (fishEyeType == CorrectType.FEC_CORRECT_SEMISPHERE) {
                         // In correct mode the pixel centre height is scaled by image height, with
-                        // factor 3 for type 4, 4 for type 5 and 2 for type 6. Type 7 passes the
-                        // raw value. For example, 540 px on a 1080 px image under type 4 gives
-                        // 1.5.
+                        // factor 3 for SEMISPHERE, 4 for CYLINDER and 2 for CYLINDER_SPLIT. PLANET
+                        // passes the raw value. For example, 540 px on a 1080 px image under
+                        // SEMISPHERE gives 1.5.
                         centerHeight = centerHeight * 3 / imageHeight;
-                    } else if (fishEyeType == 5) {
+                    } else if (fishEyeType == CorrectType.FEC_CORRECT_CYLINDER) {
                         centerHeight = centerHeight * 4 / imageHeight;
-                    } else if (fishEyeType == 6) {
+                    } else if (fishEyeType == CorrectType.FEC_CORRECT_CYLINDER_SPLIT) {
                         centerHeight = centerHeight * 2 / imageHeight;
                     }
 
