@@ -123,7 +123,7 @@ class LocalPlayer implements PlayerCallBack.PlayerFileRefCB {
      * always returns 0.
      */
     public int stopPlayback(int port) {
-        if (-1 == port) {
+        if (VideoDecoder.UNKNOWN_PORT == port) {
             AppLog.info("Current PlayerPort is -1, stopVideo invalid!");
             return 0;
         }
@@ -153,7 +153,7 @@ class LocalPlayer implements PlayerCallBack.PlayerFileRefCB {
      * playPercent of 0 or a failed getFileTime (-1) yields progressTime <= 0 and returns -1.
      */
     public int setProgress(int port, double playPercent) {
-        if (-1 == port) {
+        if (VideoDecoder.UNKNOWN_PORT == port) {
             AppLog.info("Current PlayerPort is -1, setPlayTime invalid!");
             return -1;
         }
@@ -180,7 +180,7 @@ class LocalPlayer implements PlayerCallBack.PlayerFileRefCB {
      * -1 means either no port or a failed getFileTime; callers cannot tell which.
      */
     public long getTotalTime(int port) {
-        if (-1 == port) {
+        if (VideoDecoder.UNKNOWN_PORT == port) {
             AppLog.info("Current PlayerPort is -1, getTotalTime invalid!");
             return -1;
         }
@@ -196,7 +196,7 @@ class LocalPlayer implements PlayerCallBack.PlayerFileRefCB {
     }
 
     public int getPlayedTime2(int port) {
-        if (-1 == port) {
+        if (VideoDecoder.UNKNOWN_PORT == port) {
             AppLog.info("Current PlayerPort is -1, getPlayedTime invalid!");
             return -1;
         }

@@ -60,7 +60,7 @@ public class PlayerDecoder extends VideoDecoder {
     private MPSystemTime systemTime = null;
 
     private int imageWidth = 0, imageHeight = 0;
-    private int fishEyePort = -1;
+    private int fishEyePort = UNKNOWN_PORT;
     private boolean fishEyeEnabled;
 
     @CorrectType
@@ -117,7 +117,7 @@ public class PlayerDecoder extends VideoDecoder {
 
     @Override
     public int pause() {
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             AppLog.info("Current PlayerPort is -1, pause invalid!");
             return -1;
         }
@@ -132,7 +132,7 @@ public class PlayerDecoder extends VideoDecoder {
 
     @Override
     public int resume() {
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             AppLog.info("Current  PlayerPort is -1, resume invalid!");
             return -1;
         }
@@ -158,7 +158,7 @@ public class PlayerDecoder extends VideoDecoder {
         // and clears lastHeader, so the next header reopens the stream even if it is identical.
         if (filePlayback) {
             playbackController.stopPlayback(port);
-            port = -1;
+            port = UNKNOWN_PORT;
             filePlayback = false;
             return 0;
         } else {
@@ -170,7 +170,7 @@ public class PlayerDecoder extends VideoDecoder {
 
     @Override
     public int enableAudio(boolean open) {
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             AppLog.error("Current PlayerPort is -1, openAudio invalid!");
             return -1;
         }
@@ -193,7 +193,7 @@ public class PlayerDecoder extends VideoDecoder {
 
     @Override
     public int startRecord(String mediaSavePath) {
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             AppLog.info("Current PlayerPort is -1, startRecord invalid!");
             return -1;
         }
@@ -212,7 +212,7 @@ public class PlayerDecoder extends VideoDecoder {
 
     @Override
     public int startRecordAndConvert(String mediaSavePath) {
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             AppLog.info("Current PlayerPort is -1, startRecord invalid!");
             return -1;
         }
@@ -231,7 +231,7 @@ public class PlayerDecoder extends VideoDecoder {
 
     @Override
     public int stopRecord() {
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             AppLog.info("Current PlayerPort is -1, stopRecord invalid!");
             return -1;
         }
@@ -251,7 +251,7 @@ public class PlayerDecoder extends VideoDecoder {
 
     @Override
     public int screenshot(String picPath, @Nullable String thumbPath) {
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             AppLog.info("Current PlayerPort is -1, capture invalid!");
             return -1;
         }
@@ -284,7 +284,7 @@ public class PlayerDecoder extends VideoDecoder {
 
     @Override
     public JPEGData getJPEGData() {
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             AppLog.info("Current PlayerPort is -1, getJPEGData invalid!");
             return null;
         }
@@ -314,7 +314,7 @@ public class PlayerDecoder extends VideoDecoder {
 
     @Override
     public int setVideoWindow(SurfaceTexture surfaceTexture) {
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             AppLog.info("Current PlayerPort is -1, setVideoWindow invalid!");
             return -1;
         }
@@ -330,7 +330,7 @@ public class PlayerDecoder extends VideoDecoder {
 
     @Override
     public int setVideoWindow(SurfaceHolder surfaceHolder) {
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             AppLog.info("Current PlayerPort is -1, setVideoWindow invalid!");
             return -1;
         }
@@ -345,7 +345,7 @@ public class PlayerDecoder extends VideoDecoder {
 
     @Override
     public int fast() {
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             return -1;
         }
 
@@ -360,7 +360,7 @@ public class PlayerDecoder extends VideoDecoder {
 
     @Override
     public int slow() {
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             return -1;
         }
 
@@ -376,7 +376,7 @@ public class PlayerDecoder extends VideoDecoder {
     @Override
     public int resetSourceBuffer() {
         // With no port there is nothing to reset, so this returns 0 rather than -1.
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             return 0;
         }
 
@@ -391,7 +391,7 @@ public class PlayerDecoder extends VideoDecoder {
 
     @Override
     public int resetDisplayCB() {
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             return 0;
         }
 
@@ -411,7 +411,7 @@ public class PlayerDecoder extends VideoDecoder {
 
     @Override
     public long getOSDTime() {
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             AppLog.info("Current PlayerPort is -1, getOSDTime invalid!");
             return -1;
         }
@@ -460,7 +460,7 @@ public class PlayerDecoder extends VideoDecoder {
         Util.checkNotNull(rect, "Rect is null");
         Util.checkNotNull(windowSize, "Rect is null");
 
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             AppLog.info("Current PlayerPort is -1, openDigitalZoom invalid!");
             return -1;
         }
@@ -507,7 +507,7 @@ public class PlayerDecoder extends VideoDecoder {
 
     @Override
     public int closeDigitalZoom() {
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             AppLog.info("Current PlayerPort is -1, closeDigitalZoom invalid!");
             return -1;
         }
@@ -523,7 +523,7 @@ public class PlayerDecoder extends VideoDecoder {
 
     @Override
     public int setFishEyeMode(int type, int index) {
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             AppLog.info("Current PlayerPort is -1, openFishEyeMode invalid!");
             return -1;
         }
@@ -537,10 +537,10 @@ public class PlayerDecoder extends VideoDecoder {
 
         // Selecting a new mode replaces the current FEC port. Because the main window was already
         // detached for the first one, mode turns false.
-        if (-1 != fishEyePort) {
+        if (UNKNOWN_PORT != fishEyePort) {
             AppLog.info("PortFEC:" + fishEyePort + "--->Current playing FEC ，deleting this port........................");
             Player.getInstance().delPortFEC(port, fishEyePort);
-            fishEyePort = -1;
+            fishEyePort = UNKNOWN_PORT;
             mode = false;
         }
 
@@ -773,7 +773,7 @@ public class PlayerDecoder extends VideoDecoder {
 
     @Override
     public int changeSoftDecode() {
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             return -1;
         }
 
@@ -831,7 +831,7 @@ public class PlayerDecoder extends VideoDecoder {
     public int playFile(String filePath) {
         // Any running playback is stopped before the path is checked. An empty path therefore
         // still stops playback, then throws.
-        if (-1 != port) {
+        if (UNKNOWN_PORT != port) {
             stop();
         }
 
@@ -840,7 +840,7 @@ public class PlayerDecoder extends VideoDecoder {
         }
 
         int playPort = Player.getInstance().getPort();
-        if (playPort == -1) {
+        if (playPort == UNKNOWN_PORT) {
             return -1;
         }
 
@@ -862,7 +862,7 @@ public class PlayerDecoder extends VideoDecoder {
 
     @Override
     public int setPrivateFatio(float scale) {
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             AppLog.info("Current PlayerPort is -1, setPrivateFatio invalid!");
             return -1;
         }
@@ -872,7 +872,7 @@ public class PlayerDecoder extends VideoDecoder {
 
     @Override
     public int getFrameRate() {
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             AppLog.info("Current PlayerPort is -1, getFrameRate invalid!");
             return -1;
         }
@@ -887,7 +887,7 @@ public class PlayerDecoder extends VideoDecoder {
      */
     @Override
     public int setExpectedFrameRate(float rate) {
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             AppLog.info("Current PlayerPort is -1, setExpectedFrameRate invalid!");
             return -1;
         }
@@ -907,7 +907,7 @@ public class PlayerDecoder extends VideoDecoder {
 
     @Override
     public int setDecodeThreadNum(int threads) {
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             AppLog.info("Current PlayerPort is -1, setDecodeThreadNum invalid!");
             return -1;
         }
@@ -952,7 +952,7 @@ public class PlayerDecoder extends VideoDecoder {
 
     private int openStreamWithHeader(byte[] header, int headLen, StreamType streamType) {
         // The old port is flushed and released first, so only one port is held at a time.
-        if (-1 != port) {
+        if (UNKNOWN_PORT != port) {
             Player.getInstance().resetSourceBuffer(port);
             releasePort();
         }
@@ -963,7 +963,7 @@ public class PlayerDecoder extends VideoDecoder {
         }
 
         int port = Player.getInstance().getPort();
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             AppLog.error("handleHeaderData fail! Player getPort is -1");
             return -1;
         }
@@ -1127,7 +1127,7 @@ public class PlayerDecoder extends VideoDecoder {
 
     private int releasePort() {
         final int port = this.port;
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             return 0;
         }
 
@@ -1160,7 +1160,7 @@ public class PlayerDecoder extends VideoDecoder {
         }
 
         AppLog.info("PlayerPort=" + port + "，releasePlayerPort success!");
-        this.port = -1;
+        this.port = UNKNOWN_PORT;
 
         return 0;
     }
@@ -1244,14 +1244,14 @@ public class PlayerDecoder extends VideoDecoder {
     }
 
     private int resetFishEye() {
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             return 0;
         }
 
         Player.getInstance().delPortFEC(port, fishEyePort);
         Player.getInstance().disableFEC(port);
         applyVideoWindowMode(port, 0);
-        fishEyePort = -1;
+        fishEyePort = UNKNOWN_PORT;
         fishEyeEnabled = false;
         // The PTZ holders are cleared, so setOriginalFECParam must run again before the next
         // correction.
@@ -1264,7 +1264,7 @@ public class PlayerDecoder extends VideoDecoder {
     }
 
     private int enableFishEye() {
-        if (-1 == port) {
+        if (UNKNOWN_PORT == port) {
             return -1;
         }
         // Enabling twice is a no-op.
