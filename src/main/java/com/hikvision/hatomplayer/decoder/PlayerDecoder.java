@@ -108,8 +108,8 @@ public class PlayerDecoder extends VideoDecoder {
         // always returns 0.
         totalTraffic += dataLen;
         if (!Player.getInstance().inputData(port, data, dataLen)) {
-            int errm = Player.getInstance().getLastError(port);
-            AppLog.error("An exception occurs with Player inputData(), PlayerPort=" + port + ",ErrorCode is = " + errm);
+            int errorCode = Player.getInstance().getLastError(port);
+            AppLog.error("An exception occurs with Player inputData(), PlayerPort=" + port + ",ErrorCode is = " + errorCode);
         }
 
         return 0;
@@ -483,19 +483,13 @@ public class PlayerDecoder extends VideoDecoder {
         float left = (float) (pWidth.value * Math.abs(windowSize.left - rect.left) * 1.0 / windowSize.width());
         float top = (float) (pHeight.value * Math.abs(windowSize.top - rect.top) * 1.0 / windowSize.height());
 
-        MPRect player = new MPRect();
-        player.left = 0;
-        player.top = 0;
-        player.right = pWidth.value;
-        player.bottom = pHeight.value;
-
         MPRect mpRect = new MPRect();
         mpRect.left = (int) left;
         mpRect.top = (int) top;
         mpRect.right = (int) (width + left);
         mpRect.bottom = (int) (height + top);
 
-        if (!setDisplayRegion2(port, 0, mpRect, 1)) {
+        if (!setDisplayRegion(port, 0, mpRect, 1)) {
             int errorCode = ErrorCodeConverter.convert(Player.getInstance().getLastError(port));
             AppLog.error("setDisplayRegion failed! Port=" + port + "，ErrorCode = " + errorCode + "，openDigitalZoom failed");
             return errorCode;
@@ -511,7 +505,7 @@ public class PlayerDecoder extends VideoDecoder {
             AppLog.info("Current PlayerPort is -1, closeDigitalZoom invalid!");
             return -1;
         }
-        if (!setDisplayRegion2(port, 0, null, 1)) {
+        if (!setDisplayRegion(port, 0, null, 1)) {
             int errorCode = ErrorCodeConverter.convert(Player.getInstance().getLastError(port));
             AppLog.error("setDisplayRegion failed! Port=" + port + "，ErrorCode = " + errorCode + "，closeDigitalZoom failed");
             return errorCode;
@@ -522,7 +516,7 @@ public class PlayerDecoder extends VideoDecoder {
     }
 
     @Override
-    public int setFishEyeMode(int type, int index) {
+    public int setFishEyeMode(int correctType, int placeType) {
         if (UNKNOWN_PORT == port) {
             AppLog.info("Current PlayerPort is -1, openFishEyeMode invalid!");
             return -1;
@@ -533,53 +527,53 @@ public class PlayerDecoder extends VideoDecoder {
         }
 
         // Only the first FEC window needs the main video window detached
-        boolean mode = true;
+        boolean firstWindow = true;
 
         // Selecting a new mode replaces the current FEC port. Because the main window was already
-        // detached for the first one, mode turns false.
+        // detached for the first one, firstWindow turns false.
         if (UNKNOWN_PORT != fishEyePort) {
             AppLog.info("PortFEC:" + fishEyePort + "--->Current playing FEC ，deleting this port........................");
             Player.getInstance().delPortFEC(port, fishEyePort);
             fishEyePort = UNKNOWN_PORT;
-            mode = false;
+            firstWindow = false;
         }
 
-        int FECPort = Player.getInstance().getPortFEC(port, index, type);
-        AppLog.error("openFishEyeMode Player getPortFEC=" + FECPort);
+        int fecPort = Player.getInstance().getPortFEC(port, placeType, correctType);
+        AppLog.error("openFishEyeMode Player getPortFEC=" + fecPort);
         // Only FEC ports 2 to 5 are accepted. Any other value, including a failed lookup, disables
         // fish-eye entirely and puts the main window back on the surface.
-        if (FECPort <= 5 && FECPort >= 2) {
+        if (fecPort <= 5 && fecPort >= 2) {
 
             // On either failure the new FEC port is deleted, FEC is disabled and fishEyeEnabled is
             // cleared, so setFishEyeEnable(true) must run again before another mode.
-            if (!applyVideoWindow(port, mode)) {
+            if (!detachVideoWindow(port, firstWindow)) {
                 int errorCode = ErrorCodeConverter.convert(Player.getInstance().getLastError(port));
                 AppLog.error("openFishEyeMode failed! Port=" + port + " ,setVideoWindowEx() ErrorCode is = " + errorCode);
-                Player.getInstance().delPortFEC(port, FECPort);
+                Player.getInstance().delPortFEC(port, fecPort);
                 Player.getInstance().disableFEC(port);
                 fishEyeEnabled = false;
-                applyVideoWindowMode(port, 0);
+                restoreVideoWindow(port, 0);
                 return errorCode;
             }
-            if (!applyWindow(port, FECPort)) {
+            if (!setFECWindow(port, fecPort)) {
                 int errorCode = ErrorCodeConverter.convert(Player.getInstance().getLastError(port));
                 AppLog.error("openFishEyeMode failed! Port=" + port + " ,setWnd() ErrorCode is = " + errorCode);
-                Player.getInstance().delPortFEC(port, FECPort);
+                Player.getInstance().delPortFEC(port, fecPort);
                 Player.getInstance().disableFEC(port);
                 fishEyeEnabled = false;
-                applyVideoWindowMode(port, 0);
+                restoreVideoWindow(port, 0);
                 return errorCode;
             }
             // fishEyeType is recorded only on success. setOriginalFECParam and
             // handleFishEyeCorrect branch on it.
-            fishEyePort = FECPort;
-            fishEyeType = type;
+            fishEyePort = fecPort;
+            fishEyeType = correctType;
             AppLog.info("openFishEyeMode success! FishEyePort=" + fishEyePort);
             return 0;
         } else {
             fishEyeEnabled = false;
             Player.getInstance().disableFEC(port);
-            applyVideoWindowMode(port, 0);
+            restoreVideoWindow(port, 0);
             return -1;
         }
     }
@@ -637,7 +631,7 @@ public class PlayerDecoder extends VideoDecoder {
     }
 
     @Override
-    public int handleFishEyeCorrect(boolean correct, float radius, float centerHeight, float X, float Y) {
+    public int handleFishEyeCorrect(boolean correct, float radius, float centerHeight, float x, float y) {
         int ret;
         // PTZ, 180 and 360 act only after setOriginalFECParam has filled fishEyeParam. Errors from
         // this method are raw library codes, not passed through ErrorCodeConverter. Any other type
@@ -645,8 +639,8 @@ public class PlayerDecoder extends VideoDecoder {
         switch (fishEyeType) {
             case CorrectType.FEC_CORRECT_PTZ:
                 if (fishEyeParam != null) {
-                    correctedPtzParam.ptzPositionX = X / imageWidth;
-                    correctedPtzParam.ptzPositionY = Y / imageHeight;
+                    correctedPtzParam.ptzPositionX = x / imageWidth;
+                    correctedPtzParam.ptzPositionY = y / imageHeight;
                     // Converts the drag from the original to the current position into a new PTZ
                     // position in ptzFloatX and ptzFloatY. Correct mode then also applies radius
                     // as the zoom.
@@ -673,7 +667,7 @@ public class PlayerDecoder extends VideoDecoder {
                 break;
             case CorrectType.FEC_CORRECT_180:
                 if (fishEyeParam != null) {
-                    float moveX = X - originalPtzParam.ptzPositionX;
+                    float moveX = x - originalPtzParam.ptzPositionX;
                     // Horizontal drags become a wide-scan offset in degrees, where the full image
                     // width spans 180. For example, width 1920, a 480 px drag and a current offset
                     // of 90 give 90 + 45 = 135. Results are clamped to [0, 180].
@@ -693,7 +687,7 @@ public class PlayerDecoder extends VideoDecoder {
 
             case CorrectType.FEC_CORRECT_360:
                 if (fishEyeParam != null) {
-                    float moveX = X - originalPtzParam.ptzPositionX;
+                    float moveX = x - originalPtzParam.ptzPositionX;
                     // Same mapping over 360 degrees, but out-of-range values jump to the other end
                     // instead of clamping: below 0 becomes 360 and above 360 becomes 0. For
                     // example, width 1920, a 960 px drag from 300 gives 480, which is sent as 0.
@@ -729,7 +723,7 @@ public class PlayerDecoder extends VideoDecoder {
                         centerHeight = centerHeight * 2 / imageHeight;
                     }
 
-                    ret = setFish3DRotate2(angle1, angle2, 0.0f, centerHeight, 0);
+                    ret = setFish3DRotate(angle1, angle2, 0.0f, centerHeight, 0);
                     if (ret != 0) {
                         AppLog.error("setFish3DRotate FEC_CORRECT_PTZ failed!");
                         return ret;
@@ -737,11 +731,11 @@ public class PlayerDecoder extends VideoDecoder {
                 } else {
                     // Drag deltas under 5 px on either axis are zeroed so small jitters do not
                     // rotate the view.
-                    angle1 = X - originalPtzParam.ptzPositionX;
+                    angle1 = x - originalPtzParam.ptzPositionX;
                     if (Math.abs(angle1) < 5.0f) {
                         angle1 = 0.0f;
                     }
-                    angle2 = Y - originalPtzParam.ptzPositionY;
+                    angle2 = y - originalPtzParam.ptzPositionY;
                     if (Math.abs(angle2) < 5.0f) {
                         angle2 = 0.0f;
                     }
@@ -751,7 +745,7 @@ public class PlayerDecoder extends VideoDecoder {
                     float angleX = angle2 / (imageHeight * 3);
                     float angleY = angle1 / (imageWidth * 3);
 
-                    ret = setFish3DRotate2(angleX, angleY, 0.0f, 0.0f, 0);
+                    ret = setFish3DRotate(angleX, angleY, 0.0f, 0.0f, 0);
                     if (ret != 0) {
                         AppLog.error("setFish3DRotate FEC_CORRECT_PTZ failed!");
                         return ret;
@@ -785,7 +779,6 @@ public class PlayerDecoder extends VideoDecoder {
         if (type == 1) {
             AppLog.error("current is HardDecode, switchToSoft ");
             final boolean[] changed = new boolean[1];
-            changed[0] = false;
             // Reports success once, on the first frame shown from this port after the switch. The
             // one-element array lets the anonymous class flip the flag. resetDisplayCB sets the
             // PlayerHelper display callback on the port again.
@@ -1215,23 +1208,23 @@ public class PlayerDecoder extends VideoDecoder {
 
     }
 
-    private boolean applyVideoWindow(int value, boolean mode) {
+    private boolean detachVideoWindow(int port, boolean firstWindow) {
         // Only the first FEC window detaches the main window. Later calls succeed without touching
         // it.
-        if (!mode) return true;
+        if (!firstWindow) return true;
 
         if (surfaceTexture != null) {
-            return Player.getInstance().setVideoWindowEx(value, 0, null);
+            return Player.getInstance().setVideoWindowEx(port, 0, null);
         } else {
             if (surfaceHolder != null) {
-                return Player.getInstance().setVideoWindow(value, 0, null);
+                return Player.getInstance().setVideoWindow(port, 0, null);
             }
         }
 
         return false;
     }
 
-    private boolean applyWindow(int port, int fecPort) {
+    private boolean setFECWindow(int port, int fecPort) {
         if (surfaceTexture != null) {
             return Player.getInstance().setWndEx(port, fecPort, surfaceTexture);
         } else {
@@ -1250,7 +1243,7 @@ public class PlayerDecoder extends VideoDecoder {
 
         Player.getInstance().delPortFEC(port, fishEyePort);
         Player.getInstance().disableFEC(port);
-        applyVideoWindowMode(port, 0);
+        restoreVideoWindow(port, 0);
         fishEyePort = UNKNOWN_PORT;
         fishEyeEnabled = false;
         // The PTZ holders are cleared, so setOriginalFECParam must run again before the next
@@ -1284,16 +1277,16 @@ public class PlayerDecoder extends VideoDecoder {
     }
 
     private FISHEYE_PARAM getFishEyeParam() {
-        FISHEYE_PARAM lFishEyeParam = new FISHEYE_PARAM();
-        lFishEyeParam.cycleParam = new CYCLE_PARAM();
-        lFishEyeParam.ptzParam = new PTZ_PARAM();
+        FISHEYE_PARAM param = new FISHEYE_PARAM();
+        param.cycleParam = new CYCLE_PARAM();
+        param.ptzParam = new PTZ_PARAM();
         // On failure the error is only logged and the newly built object is returned anyway.
-        if (!Player.getInstance().getParamFEC(port, fishEyePort, lFishEyeParam)) {
+        if (!Player.getInstance().getParamFEC(port, fishEyePort, param)) {
             int errorCode = Player.getInstance().getLastError(port);
             AppLog.error("getParamFEC is failed!Port=" + port + " , ErrorCode is = " + errorCode);
         }
 
-        return lFishEyeParam;
+        return param;
     }
 
     private int setFishEyeParam(int updateType, float zoom, float angle, float ptzX, float ptzY, float left, float top, float right, float bottom) {
@@ -1301,18 +1294,18 @@ public class PlayerDecoder extends VideoDecoder {
         ptzParam.ptzPositionX = ptzX;
         ptzParam.ptzPositionY = ptzY;
 
-        CYCLE_PARAM cycle_param = new CYCLE_PARAM();
-        cycle_param.radiusLeft = left;
-        cycle_param.radiusRight = right;
-        cycle_param.radiusTop = top;
-        cycle_param.radiusBottom = bottom;
+        CYCLE_PARAM cycleParam = new CYCLE_PARAM();
+        cycleParam.radiusLeft = left;
+        cycleParam.radiusRight = right;
+        cycleParam.radiusTop = top;
+        cycleParam.radiusBottom = bottom;
 
         FISHEYE_PARAM fishEyeParam = new FISHEYE_PARAM();
         fishEyeParam.updateType = updateType;
         fishEyeParam.zoom = zoom;
         fishEyeParam.wideScanOffset = angle;
         fishEyeParam.ptzParam = ptzParam;
-        fishEyeParam.cycleParam = cycle_param;
+        fishEyeParam.cycleParam = cycleParam;
         if (!Player.getInstance().setParamFEC(port, fishEyePort, fishEyeParam)) {
             int errorCode = Player.getInstance().getLastError(port);
             AppLog.error("setParamFEC is failed! Port=" + port + " , ErrorCode is = " + errorCode);
@@ -1322,16 +1315,15 @@ public class PlayerDecoder extends VideoDecoder {
         }
     }
 
-    private int setFish3DRotate2(float angle1, float angle2, float angle3, float angle4, int timeMs) {
+    private int setFish3DRotate(float axisX, float axisY, float axisZ, float value, int transCount) {
         SRTRANS_PARAM param = new SRTRANS_PARAM();
         SRTRANS_ELEMENT element = new SRTRANS_ELEMENT();
         param.srtransElement = element;
-        element.fAxisX = angle1;
-        element.fAxisY = angle2;
-        element.fAxisZ = angle3;
-        element.fValue = angle4;
-        // The last argument is stored in nTransCount, and angle4 goes into fValue.
-        param.nTransCount = timeMs;
+        element.fAxisX = axisX;
+        element.fAxisY = axisY;
+        element.fAxisZ = axisZ;
+        element.fValue = value;
+        param.nTransCount = transCount;
         if (!Player.getInstance().setFish3DRotate(port, fishEyePort, param)) {
             int errorCode = Player.getInstance().getLastError(port);
             AppLog.error("setFish3DRotate is failed with: Port=" + port + " , ErrorCode is = " + errorCode);
@@ -1356,7 +1348,7 @@ public class PlayerDecoder extends VideoDecoder {
         return false;
     }
 
-    private boolean setDisplayRegion2(int port, int nRegionNum, MPRect pSrcRect, int nShowMode) {
+    private boolean setDisplayRegion(int port, int nRegionNum, MPRect pSrcRect, int nShowMode) {
         if (surfaceTexture != null) {
             return Player.getInstance().setDisplayRegionEx(port, nRegionNum, pSrcRect, surfaceTexture, nShowMode);
         } else {
@@ -1369,15 +1361,15 @@ public class PlayerDecoder extends VideoDecoder {
     }
 
     /**
-     * Called with mode 0 to put the main window back on the current surface after fish-eye is
+     * Called with region 0 to put the main window back on the current surface after fish-eye is
      * turned off.
      */
-    private boolean applyVideoWindowMode(int port, int mode) {
+    private boolean restoreVideoWindow(int port, int regionNum) {
         if (surfaceTexture != null) {
-            return Player.getInstance().setVideoWindowEx(port, mode, surfaceTexture);
+            return Player.getInstance().setVideoWindowEx(port, regionNum, surfaceTexture);
         } else {
             if (surfaceHolder != null) {
-                return Player.getInstance().setVideoWindow(port, mode, surfaceHolder);
+                return Player.getInstance().setVideoWindow(port, regionNum, surfaceHolder);
             }
         }
         return false;

@@ -154,7 +154,7 @@ public abstract class VideoDecoder {
 
     }
 
-    public int handleFishEyeCorrect(boolean autoping, float radius, float angel, float zoom, float factor) {
+    public int handleFishEyeCorrect(boolean correct, float radius, float centerHeight, float x, float y) {
         return 0;
     }
 }
