@@ -129,19 +129,19 @@ class LocalPlayer implements PlayerCallBack.PlayerFileRefCB {
         }
 
         if (!Player.getInstance().stop(port)) {
-            int Error = Player.getInstance().getLastError(port);
-            AppLog.error("MediaPlayer stop() failed! 播放库端口号是" + port + ",mErrorCode is " + Error);
+            int errorCode = Player.getInstance().getLastError(port);
+            AppLog.error("MediaPlayer stop() failed! 播放库端口号是" + port + ",mErrorCode is " + errorCode);
 
         }
 
         if (!Player.getInstance().closeFile(port)) {
-            int Error = Player.getInstance().getLastError(port);
-            AppLog.error("MediaPlayer closeFile() failed! 播放库端口号是" + port + ",mErrorCode is " + Error);
+            int errorCode = Player.getInstance().getLastError(port);
+            AppLog.error("MediaPlayer closeFile() failed! 播放库端口号是" + port + ",mErrorCode is " + errorCode);
         }
 
         if (!Player.getInstance().freePort(port)) {
-            int Error = Player.getInstance().getLastError(port);
-            AppLog.error("MediaPlayer freePort() failed! 播放库端口号是" + port + ",mErrorCode is " + Error);
+            int errorCode = Player.getInstance().getLastError(port);
+            AppLog.error("MediaPlayer freePort() failed! 播放库端口号是" + port + ",mErrorCode is " + errorCode);
         }
 
         AppLog.info("播放库端口号：" + port + "，释放成功");
@@ -167,10 +167,10 @@ class LocalPlayer implements PlayerCallBack.PlayerFileRefCB {
         // 按百分比换算成当前的播放帧，调用播放库的接口，从该帧开始播放
         int currentFrame = (int) (playPercent * Player.getInstance().getFileTotalFrames(port));
         if (!Player.getInstance().setCurrentFrameNum(port, currentFrame)) {
-            int Error = Player.getInstance().getLastError(port);
+            int errorCode = Player.getInstance().getLastError(port);
             AppLog.error("MediaPlayer setCurrentFrameNum fail! playerPort=" + port
-                    + "setCurrentFrameNum() ErrorCode=" + Error);
-            return Error;
+                    + "setCurrentFrameNum() ErrorCode=" + errorCode);
+            return errorCode;
         }
 
         return 0;
@@ -187,15 +187,15 @@ class LocalPlayer implements PlayerCallBack.PlayerFileRefCB {
 
         long totalTime = Player.getInstance().getFileTime(port);
         if (-1 == totalTime) {
-            int Error = Player.getInstance().getLastError(port);
+            int errorCode = Player.getInstance().getLastError(port);
             AppLog.error("MediaPlayer getTotalTime fail! playerPort=" + port
-                    + "getFileTime() ErrorCode=" + Error);
+                    + "getFileTime() ErrorCode=" + errorCode);
         }
 
         return totalTime;
     }
 
-    public int getPlayedTime2(int port) {
+    public int getPlayedTime(int port) {
         if (VideoDecoder.UNKNOWN_PORT == port) {
             AppLog.info("Current PlayerPort is -1, getPlayedTime invalid!");
             return -1;

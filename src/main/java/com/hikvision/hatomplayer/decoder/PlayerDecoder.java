@@ -937,7 +937,7 @@ public class PlayerDecoder extends VideoDecoder {
     @Override
     public int getPlayedTime() {
         if (filePlayback) {
-            return playbackController.getPlayedTime2(port);
+            return playbackController.getPlayedTime(port);
         } else {
             return -1;
         }

@@ -26,9 +26,9 @@ public class PlayerHelper {
 
         // 获得当前显示视频的宽高大小，据此估计BMP位图的buffer大小
         if (!Player.getInstance().getPictureSize(port, pWidth, pHeight)) {
-            int Error = ErrorCodeConverter.convert(Player.getInstance().getLastError(port));
+            int errorCode = ErrorCodeConverter.convert(Player.getInstance().getLastError(port));
             AppLog.error("Player getPictureSize fail! playerPort=" + port
-                    + " errorCode is " + Error);
+                    + " errorCode is " + errorCode);
             return null;
         }
 
@@ -36,48 +36,48 @@ public class PlayerHelper {
         jpegData.mOriginalWidth = pWidth.value;
 
         //通常地，原始数据 = 宽 *高 *4(ARGB之和)
-        int buffersize = pWidth.value * pHeight.value * 4 + 54;//bmp图片格式的文件头大小是54
-        Player.MPInteger jpegsize = new Player.MPInteger();
+        int bufferSize = pWidth.value * pHeight.value * 4 + 54;//bmp图片格式的文件头大小是54
+        Player.MPInteger jpegSize = new Player.MPInteger();
 
         // The size query passes a null buffer. If it fails, the error is only logged and
-        // buffersize still takes jpegsize.value; the <= 0 check below rejects a non-positive
+        // bufferSize still takes jpegSize.value; the <= 0 check below rejects a non-positive
         // result.
         if (Player.getInstance().getDecoderType(port) == 1) {
             //先查询所需的缓冲区大小
-            if (!Player.getInstance().getJPEG(port, null, 0, jpegsize)) {
-                int Error = ErrorCodeConverter.convert(Player.getInstance().getLastError(port));
+            if (!Player.getInstance().getJPEG(port, null, 0, jpegSize)) {
+                int errorCode = ErrorCodeConverter.convert(Player.getInstance().getLastError(port));
                 AppLog.error("Player getJPEG fail! playerPort=" + port
-                        + " errorCode is " + Error);
+                        + " errorCode is " + errorCode);
             }
-            buffersize = jpegsize.value;
+            bufferSize = jpegSize.value;
         }
 
         //校验buffersize有效性
-        if (buffersize <= 0) {
-            int Error = ErrorCodeConverter.convert(Player.getInstance().getLastError(port));
+        if (bufferSize <= 0) {
+            int errorCode = ErrorCodeConverter.convert(Player.getInstance().getLastError(port));
             AppLog.error("Player getJPEG size <= 0 ! playerPort=" + port
-                    + " errorCode is " + Error);
+                    + " errorCode is " + errorCode);
             return null;
         }
 
-        byte[] jpegbuffer = new byte[buffersize];
-        if (!Player.getInstance().getJPEG(port, jpegbuffer, buffersize, jpegsize)) {
-            int Error = ErrorCodeConverter.convert(Player.getInstance().getLastError(port));
+        byte[] jpegBuffer = new byte[bufferSize];
+        if (!Player.getInstance().getJPEG(port, jpegBuffer, bufferSize, jpegSize)) {
+            int errorCode = ErrorCodeConverter.convert(Player.getInstance().getLastError(port));
             AppLog.error("Player getJPEG() fail! playerPort=" + port
-                    + " errorCode is " + Error);
+                    + " errorCode is " + errorCode);
             return null;
         }
 
         // The call can succeed yet report no data; that case is treated as a failure.
-        if (jpegsize.value <= 0) {
-            int Error = ErrorCodeConverter.convert(Player.getInstance().getLastError(port));
+        if (jpegSize.value <= 0) {
+            int errorCode = ErrorCodeConverter.convert(Player.getInstance().getLastError(port));
             AppLog.error("Player  jpegSize.value <= 0 ! playerPort=" + port
-                    + " errorCode is " + Error);
+                    + " errorCode is " + errorCode);
             return null;
         }
 
-        jpegData.mJpegBuffer = jpegbuffer;
-        jpegData.mJpegSize = jpegsize.value;
+        jpegData.mJpegBuffer = jpegBuffer;
+        jpegData.mJpegSize = jpegSize.value;
 
         AppLog.info("Player getJPEGData success! playerPort=" + port);
 
@@ -88,7 +88,7 @@ public class PlayerHelper {
      * 设置文字、模糊、字符叠加库显示
      */
     public static void configureOverlay(String ttfPath, int port, boolean isPrivateData
-            , boolean isWaterMark, boolean havereporttargetdisplay, final PlayCallback.PrivateDataCallback mPrivateDataCallback) {
+            , boolean isWaterMark, boolean haveReportTargetDisplay, final PlayCallback.PrivateDataCallback privateDataCallback) {
         // A missing font file falls back to a system font under the root directory's fonts folder.
         if(!FileUtil.isFileExists(ttfPath)) {
             ttfPath = Environment.getRootDirectory().getAbsolutePath() + File.separator + "fonts" + File.separator
@@ -101,9 +101,9 @@ public class PlayerHelper {
         if (!isPrivateData) {
             Player.getInstance().renderPrivateData(port, 1, 0);
             Player.getInstance().renderPrivateData(port, 2, 0);
-            // The same flag follows havereporttargetdisplay in both branches, whatever
+            // The same flag follows haveReportTargetDisplay in both branches, whatever
             // isPrivateData is.
-            if (havereporttargetdisplay) {
+            if (haveReportTargetDisplay) {
                 Player.getInstance().renderPrivateData(port, 4, 1);
             } else {
                 Player.getInstance().renderPrivateData(port, 4, 0);
@@ -117,7 +117,7 @@ public class PlayerHelper {
         Player.getInstance().renderPrivateData(port, 1, 1);
         Player.getInstance().renderPrivateData(port, 2, 1);
 
-        if (havereporttargetdisplay) {
+        if (haveReportTargetDisplay) {
             Player.getInstance().renderPrivateData(port, 4, 1);
         } else {
             Player.getInstance().renderPrivateData(port, 4, 0);
@@ -141,12 +141,12 @@ public class PlayerHelper {
 
         // Registered only when private data is shown and a callback is given; LocalPlayer passes
         // null, so it never registers one.
-        if (null != mPrivateDataCallback) {
+        if (null != privateDataCallback) {
             //回调检测框的颜色与位置数据
             Player.getInstance().setIVSDrawFunCallback(port, new PlayerCallBack.PlayerIVSDrawFunCB() {
                 @Override
-                public void onIVSDrawFun(int playerPort, int rectType, int R, int G, int B, int left, int top, int right, int bottom, byte[] sRuleName) {
-                    mPrivateDataCallback.onPrivateData(rectType, R, G, B, left, top, right, bottom, sRuleName);
+                public void onIVSDrawFun(int playerPort, int rectType, int r, int g, int b, int left, int top, int right, int bottom, byte[] ruleName) {
+                    privateDataCallback.onPrivateData(rectType, r, g, b, left, top, right, bottom, ruleName);
                 }
             });
         }
@@ -155,14 +155,13 @@ public class PlayerHelper {
     public static boolean setDisplayCallback(final int port, final PlayCallback.PlayStatusCallback statusCallback) {
         // A one-element array lets the anonymous callback change the flag, so SUCCESS fires only
         // once per registration.
-        final boolean[] isFirstFrameRay = new boolean[1];//标识第一帧
-        isFirstFrameRay[0] = false;
+        final boolean[] firstFrameShown = new boolean[1];//标识第一帧
 
         return Player.getInstance().setDisplayCB(port, new PlayerCallBack.PlayerDisplayCB() {
             @Override
-            public void onDisplay(int playerPort, byte[] data, int length, int allWidth, int allHeight, int Offset_X, int offset_Y, int displayWidth) {
-                if ((port == playerPort) && (null != statusCallback) && (!isFirstFrameRay[0])) {
-                    isFirstFrameRay[0] = true;//首帧回调已回
+            public void onDisplay(int playerPort, byte[] data, int length, int allWidth, int allHeight, int offsetX, int offsetY, int displayWidth) {
+                if ((port == playerPort) && (null != statusCallback) && (!firstFrameShown[0])) {
+                    firstFrameShown[0] = true;//首帧回调已回
 
                     // The payload reports allWidth/allHeight, not displayWidth.
                     statusCallback.onPlayerStatus(PlayCallback.Status.SUCCESS, "{\"displayWidth\":" + allWidth + ",\"displayHeight\":" + allHeight + "}");
