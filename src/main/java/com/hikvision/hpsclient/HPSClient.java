@@ -99,11 +99,11 @@ public class HPSClient {
      * @param callback  视频流数据回调
      * @param strURL    实时视频url
      * @param token     token
-     * @param webCfg    水印配置，非必传
+     * @param waterConfig 水印配置，非必传
      * @return 是否成功
      */
     public static boolean startRealPlay(int Handle, HPSDataCallback callback, String strURL, String token,
-                                        WaterConfig webCfg) {
+                                        WaterConfig waterConfig) {
         // A null callback or empty URL throws NullPointerException before any native call is made.
         checkNotNull(callback, "HPSDataCallback can`t is null!");
         checkStringNotNull(strURL, "RealPlay url can`t is empty!");
@@ -112,8 +112,8 @@ public class HPSClient {
         String strWatermarkConfig = "";
 
         // Without a watermark config, the native side gets an empty string with length 0.
-        if (webCfg != null) {
-            strWatermarkConfig = getGson().toJson(webCfg);
+        if (waterConfig != null) {
+            strWatermarkConfig = getGson().toJson(waterConfig);
         }
 
         int tokenLength = 0;
@@ -168,11 +168,11 @@ public class HPSClient {
      * @param token     token
      * @param fromTime  开始时间
      * @param toTime    结束时间
-     * @param webCfg    水印配置，非必传
+     * @param waterConfig 水印配置，非必传
      * @return 是否成功
      */
     public static boolean playbackByTimeEx(int Handle, HPSDataCallback callback, String strURL, String token, String fromTime,
-                                           String toTime, WaterConfig webCfg) {
+                                           String toTime, WaterConfig waterConfig) {
         // Times are strings here and must be non-empty. Their format is left to the native
         // library.
         checkNotNull(callback, "HPSDataCallback can`t is null!");
@@ -183,8 +183,8 @@ public class HPSClient {
         // 增加水印配置参数
         String strWatermarkConfig = "";
 
-        if (webCfg != null) {
-            strWatermarkConfig = getGson().toJson(webCfg);
+        if (waterConfig != null) {
+            strWatermarkConfig = getGson().toJson(waterConfig);
         }
 
         int tokenLength = 0;
@@ -254,11 +254,11 @@ public class HPSClient {
      * @param fromTime   开始时间
      * @param toTime     结束时间
      * @param token      token
-     * @param webCfg     水印配置，非必传
+     * @param waterConfig 水印配置，非必传
      * @return 是否成功
      */
     public static boolean startDownload(int Handle, HPSDownloadDataCallback callback, String strURL, String fromTime,
-                                        String toTime, String token, WaterConfig webCfg) {
+                                        String toTime, String token, WaterConfig waterConfig) {
         // The native download call takes the token after the time range, the same order as this
         // method's parameters and unlike playbackByTimeEx.
         checkNotNull(callback, "HPSDataCallback can`t is empty!");
@@ -269,8 +269,8 @@ public class HPSClient {
         // 增加水印配置参数
         String strWatermarkConfig = "";
 
-        if (webCfg != null) {
-            strWatermarkConfig = getGson().toJson(webCfg);
+        if (waterConfig != null) {
+            strWatermarkConfig = getGson().toJson(waterConfig);
         }
 
         int tokenLength = 0;

@@ -47,41 +47,40 @@ public class LogcatLogger implements Logger {
         int chunkCount = msg.length() / 4000;
         int i = 0;
         if (chunkCount > 0) {
-            int substrBegin1 = 0;
+            int substrBegin = 0;
             while (i < chunkCount) {
-                int substrEnd = substrBegin1 + 4000;
-                printLog(priority, tag, msg.substring(substrBegin1, substrEnd));
-                substrBegin1 = substrEnd;
+                int substrEnd = substrBegin + 4000;
+                printLog(priority, tag, msg.substring(substrBegin, substrEnd));
+                substrBegin = substrEnd;
                 i++;
             }
-            printLog(priority, tag, msg.substring(substrBegin1));
+            printLog(priority, tag, msg.substring(substrBegin));
             return;
         }
         printLog(priority, tag, msg);
     }
 
     /**
-     * The cases match the android.util.Log constants VERBOSE (2) through ASSERT (7); any other
-     * value is logged as verbose.
+     * Any value other than the android.util.Log priorities is logged as verbose.
      */
     private void printLog(int priority, @NonNull String tag, @NonNull String msg) {
         switch (priority) {
-            case 2:
+            case Log.VERBOSE:
                 Log.v(tag, msg);
                 break;
-            case 3:
+            case Log.DEBUG:
                 Log.d(tag, msg);
                 break;
-            case 4:
+            case Log.INFO:
                 Log.i(tag, msg);
                 break;
-            case 5:
+            case Log.WARN:
                 Log.w(tag, msg);
                 break;
-            case 6:
+            case Log.ERROR:
                 Log.e(tag, msg);
                 break;
-            case 7:
+            case Log.ASSERT:
                 Log.wtf(tag, msg);
                 break;
             default:

@@ -118,12 +118,10 @@ public final class FileUtil {
         // Locale.CHINA keeps ASCII digits whatever the device locale is. MONTH is zero-based,
         // hence the +1. The result is the prefix, "_" and 17 digits (yyyyMMddHHmmssSSS). Two calls
         // in the same millisecond give the same name.
-        String temp = prefix + "_" + String.format(Locale.CHINA, "%04d%02d%02d%02d%02d%02d%03d",
+        return prefix + "_" + String.format(Locale.CHINA, "%04d%02d%02d%02d%02d%02d%03d",
                 c.get(Calendar.YEAR), (c.get(Calendar.MONTH) + 1),
                 c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY),
                 c.get(Calendar.MINUTE), c.get(Calendar.SECOND), c.get(Calendar.MILLISECOND));
-
-        return temp;
     }
 
     public static File createNewFile(String filePath) {
@@ -168,10 +166,10 @@ public final class FileUtil {
             return null;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
-        int originalScal = originalHeight * originalWidth;
-        int scalThumbnail = THUMBNAIL_WIDTH * THUMBNAIL_HEIGHT;
+        int originalArea = originalHeight * originalWidth;
+        int thumbnailArea = THUMBNAIL_WIDTH * THUMBNAIL_HEIGHT;
         // integer ratio of original area to thumbnail area
-        options.inSampleSize = (int) Math.abs(Math.sqrt(originalScal / scalThumbnail) - 0.5);
+        options.inSampleSize = (int) Math.abs(Math.sqrt(originalArea / thumbnailArea) - 0.5);
         Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, size, options);
         if (bitmap != null) {
             // The final size is set here. The sample size only cuts decode memory.
