@@ -23,7 +23,7 @@ public class HikFormatConversion {
     }
 
     /** Creates outPath and writes the header to it; false for an unknown handle or a path that can't be written. */
-    public static boolean start(long handle, byte[] header, String outPath, String name) {
+    public static boolean start(long handle, byte[] header, String outPath, String ttfPath) {
         if (!HANDLES.containsKey(handle) || OUTPUTS.containsKey(handle) || header == null) return false;
         try {
             FileOutputStream out = new FileOutputStream(outPath);

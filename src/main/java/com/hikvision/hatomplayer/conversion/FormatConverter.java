@@ -11,7 +11,7 @@ public interface FormatConverter {
     /**
      * 启动格式转换
      */
-    int startConversion(byte[] privateData, String outPath, String recordPath);
+    int startConversion(byte[] header, String outPath, String ttfPath);
 
     /**
      * 输入待转换的源数据

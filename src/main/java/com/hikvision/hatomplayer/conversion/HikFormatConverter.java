@@ -22,11 +22,11 @@ public class HikFormatConverter implements FormatConverter {
     }
 
     @Override
-    public int startConversion(byte[] destFormat, String videoFileDir, String videoName){
+    public int startConversion(byte[] header, String outPath, String ttfPath){
         if(handle == -1){
             return -1;
         }
-        if(!HikFormatConversion.start(handle, destFormat, videoFileDir,videoName)){
+        if(!HikFormatConversion.start(handle, header, outPath, ttfPath)){
             return -1;
         }
         return 0;
