@@ -73,13 +73,13 @@ public abstract class VideoDecoder {
 
     public abstract int enableAudio(boolean enable);
 
-    public abstract int startRecord(String url);
+    public abstract int startRecord(String mediaSavePath);
 
-    public abstract int startRecordAndConvert(String url);
+    public abstract int startRecordAndConvert(String mediaSavePath);
 
     public abstract int stopRecord();
 
-    public abstract int screenshot(String url, String thumbPath);
+    public abstract int screenshot(String picPath, String thumbPath);
 
     /**
      * The default does not switch decoders and still reports 0, so callers cannot tell from this
@@ -112,7 +112,7 @@ public abstract class VideoDecoder {
 
     /** 回放库 接口 **/
 
-    public abstract int playFile(String url);
+    public abstract int playFile(String filePath);
 
     public abstract int setCurrentFrame(double progress);
 
